@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity {
          Toast.makeText(getApplicationContext(), "พื้นที่ไม่เพียงพอสำหรับเก็บไฟล์ริงโทนค่ะ", Toast.LENGTH_SHORT).show();
       }
       else {
-         String ringtonePath = "/sdcard/MyRingtone/" + fileNames[choice];
+         String ringtonePath = Environment.getExternalStorageDirectory() + "/MyRingtone/" + fileNames[choice];
          File file = new File(ringtonePath);
          // An existing copy is reused, and the raw resource is only written when the file is
          // absent. Registration below runs in both cases, so each confirmation registers the file
@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity {
    }
   
    private void registerRingtoneInMediaStore(int choice) {
-      String ringtonePath = "/sdcard/MyRingtone/" + fileNames[choice];
+      String ringtonePath = Environment.getExternalStorageDirectory() + "/MyRingtone/" + fileNames[choice];
       File file = new File(ringtonePath);
 
       ContentValues values = new ContentValues();
