@@ -176,7 +176,7 @@ public class MainActivityTest {
       AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
       SeekBar bar = (SeekBar) view(R.id.seekbarVolume);
       assertEquals(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), bar.getMax());
-      bar.setProgress(bar.getProgress() == 3 ? 4 : 3);
+      bar.setProgress(bar.getMax());
       assertEquals(bar.getProgress(), audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
    }
 
