@@ -61,8 +61,8 @@ public class MainActivity extends AppCompatActivity {
     * Both streams are closed in the finally block, whether the copy succeeds or throws.
     */
    private void copyRawResource(int resourceId, String targetFilePath) throws IOException {
-      InputStream inputStream = getResources().openRawResource(resourceId);
       FileOutputStream outputStream = new FileOutputStream(targetFilePath);
+      InputStream inputStream = getResources().openRawResource(resourceId);
       byte[] buffer = new byte[1024];
       int length;
       try {
@@ -91,12 +91,14 @@ public class MainActivity extends AppCompatActivity {
          String ringtonePath = Environment.getExternalStorageDirectory() + "/MyRingtone/" + fileNames[choice];
          File file = new File(ringtonePath);
          // An existing copy is reused, and the raw resource is only written when the file is
-         // absent. Registration below runs in both cases, so each confirmation registers the file
-         // again.
+         // absent. Registration below runs whenever the file is there, so each confirmation
+         // registers it again; a copy that failed leaves no file and registers nothing.
          if (file.exists() == false) {
             saveResourceToStorage(choice);
          }
-         registerRingtoneInMediaStore(choice) ;
+         if (file.exists()) {
+            registerRingtoneInMediaStore(choice) ;
+         }
       }
    }
   
@@ -139,9 +141,10 @@ public class MainActivity extends AppCompatActivity {
                 copyRawResource(rawResourceIds[choice], ringtoneDir + File.separator + fileNames[choice]);
              }
       } catch (IOException e) {
-         // A failed copy is only printed. setAsRingtone still goes on to register the path
-         // afterwards.
+         // A failed copy is printed and its partial file removed, so setAsRingtone registers
+         // nothing.
          e.printStackTrace();
+         new File(Environment.getExternalStorageDirectory() + "/MyRingtone/" + fileNames[choice]).delete();
       }
    }
     
@@ -231,23 +234,28 @@ public class MainActivity extends AppCompatActivity {
             switch (which) {
                case DialogInterface.BUTTON_POSITIVE:
                   // finish() only marks the activity to close once this callback returns, so the
-                  // releases below still run. The fields are not nulled here.
+                  // releases below still run. The fields are nulled, so onDestroy does not release
+                  // them again.
                   finish();
                   if (mediaPlayerNok1 != null) {
                      mediaPlayerNok1.stop();
                      mediaPlayerNok1.release();
+                     mediaPlayerNok1 = null;
                   }
                   if (mediaPlayerNok2 != null) {
                      mediaPlayerNok2.stop();
                      mediaPlayerNok2.release();
+                     mediaPlayerNok2 = null;
                   }
                   if (mediaPlayerNok3 != null) {
                      mediaPlayerNok3.stop();
                      mediaPlayerNok3.release();
+                     mediaPlayerNok3 = null;
                   }
                   if (mediaPlayerNokMix != null) {
                      mediaPlayerNokMix.stop();
                      mediaPlayerNokMix.release();
+                     mediaPlayerNokMix = null;
                   }
                   break;   
                case DialogInterface.BUTTON_NEGATIVE:
@@ -261,6 +269,13 @@ public class MainActivity extends AppCompatActivity {
     		  .setNegativeButton(R.string.confirm_exit_no, dialogClickListener).show();
    }
    
+   @Override
+   protected void onDestroy() {
+      // A rotation or any other end of the screen stops the sound and releases the players.
+      resetPlaybackControls();
+      super.onDestroy();
+   }
+
    @Override
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
@@ -401,8 +416,8 @@ public class MainActivity extends AppCompatActivity {
          public void onClick(View v) {
             Boolean isNotSelected = false ;
             // All four players are rebuilt on every press, and resetPlaybackControls releases all
-            // four. The play button is disabled while a sound runs, so this normally happens once
-            // per playback.
+            // four, at the end of playback or at once when no sound is chosen. The play button is
+            // disabled while a sound runs, so this happens once per playback.
             mediaPlayerNok1 = MediaPlayer.create(v.getContext(), R.raw.nok1);
             mediaPlayerNok2 = MediaPlayer.create(v.getContext(), R.raw.nok2);
             mediaPlayerNok3 = MediaPlayer.create(v.getContext(), R.raw.nok3);
@@ -487,6 +502,7 @@ public class MainActivity extends AppCompatActivity {
             }
             else {
                isNotSelected = true ;
+               resetPlaybackControls();
                radioNok1.setEnabled(true);
                radioNok2.setEnabled(true);
                radioNok3.setEnabled(true);

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver.InsertStatement;
@@ -45,6 +46,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
    private final List<MediaPlayer> players = new ArrayList<>();
+   private ActivityController<MainActivity> controller;
    private MainActivity activity;
 
    @Before
@@ -53,7 +55,8 @@ public class MainActivityTest {
       // creation order (nok1, nok2, nok3, mix).
       ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
       ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-      activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+      controller = Robolectric.buildActivity(MainActivity.class).setup();
+      activity = controller.get();
    }
 
    private View view(int id) {
@@ -102,12 +105,18 @@ public class MainActivityTest {
 
    @Test
    public void backAsksBeforeExiting() {
+      click(R.id.nok1);
+      click(R.id.button1);
       activity.onBackPressed();
       answer(AlertDialog.BUTTON_NEGATIVE);
       assertFalse(activity.isFinishing());
       activity.onBackPressed();
       answer(AlertDialog.BUTTON_POSITIVE);
       assertTrue(activity.isFinishing());
+      // A real player refuses stop() once released; this one is told to do the same.
+      shadowOf(players.get(0)).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+      controller.destroy();
+      assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
    }
 
    @Test
@@ -147,14 +156,18 @@ public class MainActivityTest {
       assertTrue(players.get(3).isLooping());
       assertTrue(players.get(3).isPlaying());
       assertTrue(view(R.id.button2).isEnabled());
+      // Leaving the screen any other way, as a rotation does, releases the players too.
+      controller.destroy();
+      assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(3)).getState());
    }
 
    @Test
    public void playWithNoSoundChosenOnlyAsks() {
       click(R.id.button1);
+      click(R.id.button1);
       assertEquals("กรุณาเลือกแบบเสียงด้วยค่ะ!", ShadowToast.getTextOfLatestToast());
       for (MediaPlayer player : players) {
-         assertFalse(player.isPlaying());
+         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
       }
       assertFirstScreen();
    }
@@ -213,6 +226,15 @@ public class MainActivityTest {
       assertEquals("พื้นที่ไม่เพียงพอสำหรับเก็บไฟล์ริงโทนค่ะ", ShadowToast.getTextOfLatestToast());
       assertFalse(file.exists());
       assertTrue(shadowOf(activity.getContentResolver()).getInsertStatements().isEmpty());
+   }
+
+   @Test
+   public void ringtoneIsNotSetWhenItsFolderCannotBeMade() throws Exception {
+      new File(Environment.getExternalStorageDirectory(), "MyRingtone").createNewFile();
+      File file = setRingtone(1280, AlertDialog.BUTTON_POSITIVE);
+      assertFalse(file.exists());
+      assertTrue(shadowOf(activity.getContentResolver()).getInsertStatements().isEmpty());
+      assertNull(ShadowToast.getTextOfLatestToast());
    }
 
    @Test
