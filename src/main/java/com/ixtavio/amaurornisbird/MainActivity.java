@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity {
    private void setAsRingtone(int choice) {
       StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
       //Free space in sd card storage
-      long freeSpace = ((long) stat.getBlockSize() * (long) stat.getAvailableBlocks()) / 1048576 ;
+      long freeSpace = ((long) stat.getBlockSize() * stat.getAvailableBlocks()) / 1048576 ;
       // Free space is counted in whole MiB with integer division, e.g. 4096-byte blocks times 2560
       // available blocks is 10485760 bytes, divided by 1048576 gives 10. A remainder is dropped,
       // so 5.9 MiB counts as 5. Below 5 nothing is written or registered and only the toast is
@@ -196,9 +196,9 @@ public class MainActivity extends AppCompatActivity {
       ringtoneButton.setEnabled(false);
       
       try {
-         volumeImage = (ImageView) findViewById(R.id.imageVolume);
+         volumeImage = findViewById(R.id.imageVolume);
          volumeImage.setVisibility(View.GONE);
-         volumeSeekBar = (SeekBar) findViewById(R.id.seekbarVolume);
+         volumeSeekBar = findViewById(R.id.seekbarVolume);
          volumeSeekBar.setVisibility(View.GONE);
          audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
          // The seekbar range is 0 to the music stream's maximum index and starts at the current
@@ -292,23 +292,23 @@ public class MainActivity extends AppCompatActivity {
       builder.setLocation(myLocation);
       AdRequest adRequest = builder.build();
       
-      AdView mAdView = (AdView) findViewById(R.id.DreamAdView);
+      AdView mAdView = findViewById(R.id.DreamAdView);
       mAdView.loadAd(adRequest);
       
-      playButton = (Button) findViewById(R.id.button1);
-      stopButton = (Button) findViewById(R.id.button2);
-      ringtoneButton = (Button) findViewById(R.id.btnRingtone);
-      radioNok1 = (RadioButton) findViewById(R.id.nok1);
-      radioNok2 = (RadioButton) findViewById(R.id.nok2);
-      radioNok3 = (RadioButton) findViewById(R.id.nok3);
-      radioNok4 = (RadioButton) findViewById(R.id.nok4);
-      repeatCheckBox = (CheckBox) findViewById(R.id.chkRepeat);
+      playButton = findViewById(R.id.button1);
+      stopButton = findViewById(R.id.button2);
+      ringtoneButton = findViewById(R.id.btnRingtone);
+      radioNok1 = findViewById(R.id.nok1);
+      radioNok2 = findViewById(R.id.nok2);
+      radioNok3 = findViewById(R.id.nok3);
+      radioNok4 = findViewById(R.id.nok4);
+      repeatCheckBox = findViewById(R.id.chkRepeat);
     
-      TextView txtHeader = (TextView) findViewById(R.id.txtHeader) ;
-      TextView txtNok1 = (TextView) findViewById(R.id.txtNok1) ;
-      TextView txtNok2 = (TextView) findViewById(R.id.txtNok2) ;
-      TextView txtNok3 = (TextView) findViewById(R.id.txtNok3) ;
-      TextView txtNok4 = (TextView) findViewById(R.id.txtNok4) ;
+      TextView txtHeader = findViewById(R.id.txtHeader) ;
+      TextView txtNok1 = findViewById(R.id.txtNok1) ;
+      TextView txtNok2 = findViewById(R.id.txtNok2) ;
+      TextView txtNok3 = findViewById(R.id.txtNok3) ;
+      TextView txtNok4 = findViewById(R.id.txtNok4) ;
       
       Typeface fontProg = Typeface.createFromAsset(getAssets(), "TH Chakra Petch Bold.ttf");
       Typeface fontHeader = Typeface.createFromAsset(getAssets(), "FONTNONGNAM.TTF");
