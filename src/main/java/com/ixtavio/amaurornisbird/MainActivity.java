@@ -207,15 +207,15 @@ public class MainActivity extends AppCompatActivity {
          volumeSeekBar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
          volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
             }
             
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
             
             @Override
-            public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                // The progress is passed straight through as the music stream volume index. Flag 0
                // shows no system volume UI.
                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
@@ -366,7 +366,7 @@ public class MainActivity extends AppCompatActivity {
       //######### repeat checkbox logic here ##############
       repeatCheckBox.setOnClickListener(new View.OnClickListener(){
          @Override
-         public void onClick(View arg0) {
+         public void onClick(View v) {
             repeatCheckBox.setChecked((repeatCheckBox.isChecked())? true : false);
             // repeatEnabled mirrors the box and is read only when play is pressed. The box is
             // disabled during playback, so the mode cannot change mid-play.
@@ -377,7 +377,7 @@ public class MainActivity extends AppCompatActivity {
       //######### radio button logic here ##############
       radioNok1.setOnClickListener(new View.OnClickListener(){
          @Override
-         public void onClick(View arg0) {
+         public void onClick(View v) {
             // Each option clears the other three, so at most one is checked. The play and ringtone
             // handlers rely on that and test them in the same order.
             radioNok2.setChecked(false);
@@ -387,7 +387,7 @@ public class MainActivity extends AppCompatActivity {
       }); 
       radioNok2.setOnClickListener(new View.OnClickListener(){
          @Override
-         public void onClick(View arg0) {
+         public void onClick(View v) {
             radioNok1.setChecked(false);
             radioNok3.setChecked(false);
             radioNok4.setChecked(false);
@@ -395,7 +395,7 @@ public class MainActivity extends AppCompatActivity {
       }); 
       radioNok3.setOnClickListener(new View.OnClickListener(){
          @Override
-         public void onClick(View arg0) {
+         public void onClick(View v) {
             radioNok2.setChecked(false);
             radioNok1.setChecked(false);
             radioNok4.setChecked(false);
@@ -403,7 +403,7 @@ public class MainActivity extends AppCompatActivity {
       }); 
       radioNok4.setOnClickListener(new View.OnClickListener(){
          @Override
-         public void onClick(View arg0) {
+         public void onClick(View v) {
             radioNok2.setChecked(false);
             radioNok1.setChecked(false);
             radioNok3.setChecked(false);
