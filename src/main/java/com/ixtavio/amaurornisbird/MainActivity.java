@@ -367,10 +367,9 @@ public class MainActivity extends AppCompatActivity {
       repeatCheckBox.setOnClickListener(new View.OnClickListener(){
          @Override
          public void onClick(View v) {
-            repeatCheckBox.setChecked((repeatCheckBox.isChecked())? true : false);
             // repeatEnabled mirrors the box and is read only when play is pressed. The box is
             // disabled during playback, so the mode cannot change mid-play.
-            repeatEnabled = (repeatCheckBox.isChecked())? true : false ;
+            repeatEnabled = repeatCheckBox.isChecked();
          }
       });
    
