@@ -528,7 +528,7 @@ public class MainActivity extends AppCompatActivity {
       stopButton.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {    
-        	//resetplaback method is combining stop command with free resource and also volume seekbar to visibility as gone.   
+        	//resetPlaybackControls stops the sound, frees the players and hides the volume seekbar.   
             resetPlaybackControls();
          }                   
       });
