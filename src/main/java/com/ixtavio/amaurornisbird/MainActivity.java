@@ -506,9 +506,8 @@ public class MainActivity extends AppCompatActivity {
                radioNok2.setEnabled(true);
                radioNok3.setEnabled(true);
                radioNok4.setEnabled(true);
-                  Toast toast = Toast.makeText(getApplicationContext(), 
-                     "กรุณาเลือกแบบเสียงด้วยค่ะ!", Toast.LENGTH_SHORT);
-                  toast.show();            
+                  Toast.makeText(getApplicationContext(), 
+                     "กรุณาเลือกแบบเสียงด้วยค่ะ!", Toast.LENGTH_SHORT).show();
             }
             // The controls switch only when a sound actually started. Then the volume controls are
             // shown, stop and ringtone are enabled, and play and repeat are disabled until the
