@@ -292,8 +292,8 @@ public class MainActivity extends AppCompatActivity {
       builder.setLocation(myLocation);
       AdRequest adRequest = builder.build();
       
-      AdView mAdView = findViewById(R.id.DreamAdView);
-      mAdView.loadAd(adRequest);
+      AdView adView = findViewById(R.id.DreamAdView);
+      adView.loadAd(adRequest);
       
       playButton = findViewById(R.id.button1);
       stopButton = findViewById(R.id.button2);
